@@ -1,0 +1,18 @@
+package fi.ralvino.mortimer.util;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static int ic_launcher = 0x7f020000;
+    }
+    public static final class string {
+        public static int app_name = 0x7f030000;
+    }
+    public static final class style {
+        public static int AppBaseTheme = 2130968576;
+
+        public static int AppTheme = 2130968577;
+
+    }
+}

@@ -1,0 +1,4 @@
+package jp.valdefen.president;
+
+public class ProceedPurchase {
+}
