@@ -62,7 +62,7 @@ public class KumaApiHelper {
 		//エンドポイントURLを設定
 		int flags = ac.getApplicationInfo().flags;
 		boolean isDebug = (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-		mEndpointURL = URL_MAIN;
+		mEndpointURL = NetworkHelper.getServer(URL_MAIN);
 		activity = ac;
 	}
 

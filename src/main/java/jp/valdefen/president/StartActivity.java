@@ -57,6 +57,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.valdefen.config.Config;
 import jp.valdefen.gcm.RegistrarHelper;
 import jp.valdefen.iab.IabHelper;
 import jp.valdefen.iab.IabResult;
@@ -390,6 +391,8 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		getWindow().setFormat(PixelFormat.RGB_565);
 
 		setContentView(R.layout.main);
+		mSplashLayout = (LinearLayout) findViewById(R.id.splash_layout);
+		mSplashView = (ImageView) findViewById(R.id.splash_image);
 
 		config = new Config(this.getApplicationContext());
 		mAlarmMng = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
