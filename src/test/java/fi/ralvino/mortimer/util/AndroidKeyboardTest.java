@@ -1,0 +1,54 @@
+package fi.ralvino.mortimer.util;
+
+import static jp.valdefen.president.AppHarness.unityMessages;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import java.util.Collections;
+
+import jp.valdefen.president.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidKeyboardTest {
+
+	private static EditText openedField(String text) {
+		AndroidKeyboard.open(text);
+		assertTrue(AndroidKeyboard.isVisible());
+		return AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+	}
+
+	@Test
+	public void typingActionKeyBackAndCloseReachUnity() throws Exception {
+		AppHarness.start();
+		EditText field = openedField("abc");
+		assertEquals("abc", AndroidKeyboard.getText());
+		field.append("d");
+		assertTrue(unityMessages().contains("AndroidHideKeyboard.TextChange(abcd)"));
+		AndroidKeyboard.setText("vote");
+		assertEquals("vote", field.getText().toString());
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertTrue(unityMessages().contains("AndroidHideKeyboard.Done(vote)"));
+		assertTrue(AndroidKeyboard.isDone() && !AndroidKeyboard.isCanceled());
+		assertFalse(AndroidKeyboard.isVisible());
+
+		field = openedField("x");
+		field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(unityMessages().contains("AndroidHideKeyboard.Cancel(x)"));
+		assertTrue(AndroidKeyboard.isCanceled());
+
+		openedField("y");
+		AndroidKeyboard.close();
+		assertEquals(1, Collections.frequency(unityMessages(), "AndroidHideKeyboard.Cancel(y)"));
+		assertFalse(AndroidKeyboard.isVisible());
+	}
+}
