@@ -398,6 +398,8 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		mAlarmMng = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		PowerManager aPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		mWakeLock = aPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
+		// Acquired on both start and resume but released once on pause: one release must let it go.
+		mWakeLock.setReferenceCounted(false);
 		
 		AppHelper.init( this );
 		AppHelper.setConfig( config );
