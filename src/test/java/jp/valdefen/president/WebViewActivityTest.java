@@ -2,7 +2,6 @@ package jp.valdefen.president;
 
 import static jp.valdefen.president.AppHarness.unityMessages;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,26 +58,24 @@ public class WebViewActivityTest {
 		assertTrue(unityMessages().contains("WebViewObject.CallFromJS(vote:1)"));
 	}
 
-	@Test
-	public void closeLinkAndBackKeyTellUnityAndFinish() throws Exception {
+	private static WebViewActivity followLink(String link) throws Exception {
 		WebViewActivity activity = open();
 		WebView webView = webViewOf(activity);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "close:");
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
 		assertTrue(activity.isFinishing());
-		assertEquals(1, Collections.frequency(unityMessages(), CLOSED));
-
-		activity = open();
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(activity.isFinishing());
-		assertEquals(2, Collections.frequency(unityMessages(), CLOSED));
+		return activity;
 	}
 
 	@Test
-	public void backLinkFinishesWithoutTellingUnity() throws Exception {
+	public void closeLinkAndBackKeyTellUnityBackLinkDoesNot() throws Exception {
+		followLink("close:");
+		assertEquals(1, Collections.frequency(unityMessages(), CLOSED));
+		followLink("back:");
+		assertEquals(1, Collections.frequency(unityMessages(), CLOSED));
+
 		WebViewActivity activity = open();
-		WebView webView = webViewOf(activity);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "back:");
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
-		assertFalse(unityMessages().contains(CLOSED));
+		assertEquals(2, Collections.frequency(unityMessages(), CLOSED));
 	}
 }
