@@ -7,7 +7,7 @@ import com.unity3d.player.UnityPlayer;
 
 /**
  * Single instance behind static calls that are synchronized on the class; the dialog itself is
- * created and dismissed on the UI thread.
+ * created, dismissed and given its text on the UI thread.
  */
 public class AndroidKeyboard implements KBInputListener
 {
@@ -125,9 +125,14 @@ public class AndroidKeyboard implements KBInputListener
     return inputDialog.GetText();
   }
 
-  public void doSetText(String text)
+  public void doSetText(final String text)
   {
-    inputDialog.SetText(text);
+    getActivity().runOnUiThread(new Runnable() {
+      public void run()
+      {
+        inputDialog.SetText(text);
+      }
+    });
   }
 
   @Override

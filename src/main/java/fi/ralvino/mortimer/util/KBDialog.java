@@ -116,9 +116,9 @@ public class KBDialog extends Dialog {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             Log.d("EditorAction", "TextView:" + v.getText().toString() + "\tKeyEvent:" + event);
             boolean handled;
-            // Acts on key-up only, so a down/up pair completes once; the action is always
-            // consumed.
-            if (event.getAction() == KeyEvent.ACTION_UP)
+            // Acts on key-up only, so a down/up pair completes once; the IME's action button
+            // sends no event and completes at once. The action is always consumed.
+            if (event == null || event.getAction() == KeyEvent.ACTION_UP)
             {
                 KBDialog.this.onTextCompleted( true );
             }

@@ -4,8 +4,11 @@ import static jp.valdefen.president.AppHarness.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.Collections;
@@ -50,5 +53,16 @@ public class AndroidKeyboardTest {
 		AndroidKeyboard.close();
 		assertEquals(1, Collections.frequency(unityMessages(), "AndroidHideKeyboard.Cancel(y)"));
 		assertFalse(AndroidKeyboard.isVisible());
+
+		// From Unity's own thread the text is set on the UI thread; the IME's action button sends no key event.
+		field = openedField("z");
+		Thread unityThread = new Thread(() -> AndroidKeyboard.setText("ok"));
+		unityThread.start();
+		unityThread.join();
+		assertEquals("z", field.getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("ok", field.getText().toString());
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(unityMessages().contains("AndroidHideKeyboard.Done(ok)"));
 	}
 }
