@@ -85,10 +85,10 @@ public class KumaApiHelper {
 			post_params.add(new BasicNameValuePair("app_id", APP_ID));
 			post_params.add(new BasicNameValuePair("user_key", getUniqueId()));
 
-			// call
-			String json = RequestBase("Invite", "create", post_params);
-
 			try {
+				// call
+				String json = RequestBase("Invite", "create", post_params);
+
 				Gson gson = new Gson();
 				InviteCode reward_key = gson.fromJson(json, InviteCode.class);
 				if (reward_key != null)
@@ -142,10 +142,10 @@ public class KumaApiHelper {
 				post_params.add(new BasicNameValuePair("app_id", APP_ID));
 				post_params.add(new BasicNameValuePair("user_key", getUniqueId()));
 
-				// call
-				String json = RequestBase("Invite", "create", post_params);
-
 				try {
+					// call
+					String json = RequestBase("Invite", "create", post_params);
+
 					Gson gson = new Gson();
 					InviteCode reward_key = gson.fromJson(json, InviteCode.class);
 					if (reward_key != null)
@@ -219,9 +219,15 @@ public class KumaApiHelper {
 					new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which) {
 
-							if (editText.getText().toString().length() > 0)
+							final String inviteCode = editText.getText().toString();
+							if (inviteCode.length() > 0)
 							{
-								KumaApiHelper.RequestInviteInput(editText.getText().toString());
+								// Off the UI thread: the request is network I/O.
+								NetworkHelper.EXECUTOR.execute(new Runnable() {
+									public void run() {
+										KumaApiHelper.RequestInviteInput(inviteCode);
+									}
+								});
 							}
 						}
 					});

@@ -590,7 +590,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 			
 			String scheme = url.getScheme();
 			String host = url.getHost();
-			if(scheme.equals(SCHEME) && host.endsWith(HOST)) {
+			if(SCHEME.equals(scheme) && host != null && host.endsWith(HOST)) {
 				
 				String pKey = url.getQueryParameter( SCHEME_PLAYER_PREFS_KEY_FOR_KEY );
 				String pValue = url.getQueryParameter( SCHEME_PLAYER_PREFS_KEY_FOR_VALUE );
@@ -665,6 +665,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	@Override protected void onStop()
 	{
 		ReleaseWakeLock();
+		gameHelper.onStop();
 		super.onStop();
 	}
 

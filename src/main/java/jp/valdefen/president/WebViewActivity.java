@@ -45,7 +45,8 @@ public class WebViewActivity extends Activity {
     	CookieManager cookieManager = CookieManager.getInstance();
         String[] cookies = cookie.split(";");
 
-        String _url = url.substring(0, url.indexOf("/", 10)).replace("http://", "").replace("https://", "");
+        int hostEnd = url.indexOf("/", 10);
+        String _url = url.substring(0, hostEnd < 0 ? url.length() : hostEnd).replace("http://", "").replace("https://", "");
 		for (int i = 0; i < cookies.length; i ++ ) {
 			cookieManager.setCookie(_url, cookies[i]);
 		}

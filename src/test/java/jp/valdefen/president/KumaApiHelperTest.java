@@ -6,6 +6,7 @@ import static jp.valdefen.president.AppHarness.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,18 +33,33 @@ public class KumaApiHelperTest {
 				NetworkHelper.params("app_id", KumaApiHelper.APP_ID, "user_key", friend, "reward_key", rewardKey)));
 	}
 
-	private static AlertDialog submitCode(String code) {
+	private static AlertDialog submitCode(String code) throws Exception {
 		KumaApiHelper.StartInviteInput();
 		AlertDialog input = latestDialog();
 		((EditText) shadowOf(input).getView()).setText(code);
-		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// The request runs off the UI thread: held here, nothing answers on the UI thread yet.
+		Semaphore gate = new Semaphore(0);
+		NetworkHelper.EXECUTOR.execute(gate::acquireUninterruptibly);
+		try {
+			input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(input, latestDialog());
+		} finally {
+			gate.release();
+		}
+		AppHarness.settle();
 		return latestDialog();
 	}
 
 	@Test
 	public void inviteCodeIsCreatedOnceAndSharedByMail() throws Exception {
 		StartActivity activity = AppHarness.start();
+		// A server that answers with an error gives no code and keeps none.
+		System.setProperty(NetworkHelper.SERVER_PROPERTY, AppHarness.server().getUrl() + "down/");
+		KumaApiHelper.init(activity);
+		assertEquals(null, KumaApiHelper.RequestInviteCreate());
+		AppHarness.server();
+		KumaApiHelper.init(activity);
 		String code = KumaApiHelper.RequestInviteCreate();
 		assertNotNull(code);
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

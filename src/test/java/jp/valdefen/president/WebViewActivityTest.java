@@ -29,12 +29,16 @@ public class WebViewActivityTest {
 
 	// Opened as the Unity side opens it, while the game runs.
 	private static WebViewActivity open() throws Exception {
+		return open(URL);
+	}
+
+	private static WebViewActivity open(String url) throws Exception {
 		StartActivity game = AppHarness.start();
 		WebViewParameter parameter = new WebViewParameter();
 		parameter.setMargins(10, 20, 30, 40);
 		parameter.addHeader("X-Game", "president");
 		Intent intent = new Intent(game, WebViewActivity.class)
-				.putExtras(parameter.createBundle(URL, "WebViewObject"))
+				.putExtras(parameter.createBundle(url, "WebViewObject"))
 				.putExtra("cookie", "sid=abc;lang=ja");
 		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 	}
@@ -56,6 +60,11 @@ public class WebViewActivityTest {
 
 		((WebViewPluginInterface) shadowOf(webView).getJavascriptInterface("Unity")).call("vote:1");
 		assertTrue(unityMessages().contains("WebViewObject.CallFromJS(vote:1)"));
+
+		// A URL with no path after the host.
+		webView = webViewOf(open("https://valdefen.jp"));
+		assertEquals("https://valdefen.jp", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(CookieManager.getInstance().getCookie("valdefen.jp").contains("sid=abc"));
 	}
 
 	private static WebViewActivity followLink(String link) throws Exception {

@@ -52,7 +52,13 @@ public class GameHelper {
 		}
 	}
 
+	// Stopping disconnects; the next start connects again.
+	public void onStop() {
+		client.disconnect();
+	}
+
 	public void beginUserInitiatedSignIn() {
+		connectOnStart = true;
 		signIn();
 	}
 
