@@ -85,8 +85,8 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	
 	private static final String TAG = "presidentStartActivity" ;
 
-	private final static EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID   = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
-	private final static EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+	private final static EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID   = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+	private final static EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
 	private final static HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 	
 	public static final int AFFILIATE_BROWSER_REQUEST_CODE  = 556677;
@@ -126,14 +126,14 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	
 	public boolean isBootBrowserForAffiliate ;
 	
-	// Google游戏服务API.
+	// Google Play ゲームサービスAPI.
 	private GameHelper gameHelper;
 	private static final int MENU_ID_APP_END = Menu.FIRST ;
 	
 	public static final int REQUEST_SHOW_ITEM_LIST = 10;
 	
 	ArrayList<Purchase> mPurchaseList = new ArrayList<Purchase>();
-	ArrayList<Purchase> mUndepositedPurcahseList = new ArrayList<Purchase>();
+	ArrayList<Purchase> mUndepositedPurchaseList = new ArrayList<Purchase>();
 	ProgressDialog mProgressDialog = null ;
 	
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = 
@@ -160,19 +160,19 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 				}
 				
 				// 未コロプル登録商品を取得.
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 				ArrayList<Purchase> undepositedPurchases = mColoDepositHelper.getUndepositedPurchase();
 				if (undepositedPurchases != null && undepositedPurchases.size() > 0) {
 					for( Purchase p : undepositedPurchases  ) {
 						if( verifyDeveloperPayload(p) ) {
-							mUndepositedPurcahseList.add(p);
+							mUndepositedPurchaseList.add(p);
 						}
 					}
 				}
 					
 				// 選択ダイアログを出す.
-				if( mUndepositedPurcahseList.size() > 0 ) {
-					String productName = AppConsts.getProductNameById(mUndepositedPurcahseList.get(0).getSku(), StartActivity.this) ;
+				if( mUndepositedPurchaseList.size() > 0 ) {
+					String productName = AppConsts.getProductNameById(mUndepositedPurchaseList.get(0).getSku(), StartActivity.this) ;
 					showDepositDialog( productName );
 				}
 				else if( hasPurchase ) {
@@ -361,7 +361,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		}
 	};
 	
-	protected jp.valdefen.config.Config getConfig() {
+	protected Config getConfig() {
 		return ((ValdefenApplication)getApplication()).getConfig();
 	}
 	
@@ -369,12 +369,12 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		int aCurrentID = 0 ;
 
 		// EOptionsMenuElementの初期方を行う
-		OPSIONS_MENU_ID.put( EOptionsMenu.QUIT,   aCurrentID++ );
-		OPSIONS_MENU_ICON.put( EOptionsMenu.QUIT,   android.R.drawable.ic_menu_close_clear_cancel );
+		OPTIONS_MENU_ID.put( EOptionsMenu.QUIT,   aCurrentID++ );
+		OPTIONS_MENU_ICON.put( EOptionsMenu.QUIT,   android.R.drawable.ic_menu_close_clear_cancel );
 
-		// EOptionsMenu --- OPSIONS_MENU_ID 変換- の作成
+		// EOptionsMenu --- OPTIONS_MENU_ID 変換- の作成
 	 	for(final EOptionsMenu aOptionsMenu : EOptionsMenu.values()){
-	 		OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(aOptionsMenu), aOptionsMenu);
+	 		OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(aOptionsMenu), aOptionsMenu);
 	 	}
 	}
 
@@ -430,7 +430,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 			aUnityLayout.addView(mUnityPlayer.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			isAlreadyInitialized = true;
 		} catch (Exception ex) {
-			Util.dLog("presidentStartActivity", "onCreate");
+			Util.dLog(TAG, "onCreate");
 			ex.printStackTrace();
 		}
 		initBilling() ;
@@ -523,7 +523,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 
 	public void RemoveSplashView()
 	{
-		Util.dLog("presidentStartActivity", "RemoveSplash");
+		Util.dLog(TAG, "RemoveSplash");
 		mSplashView.setVisibility(View.INVISIBLE);
 		mSplashLayout.removeView(mSplashView);
 		mSplashLayout.removeAllViews();
@@ -569,7 +569,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		}
 		catch(Exception ex)
 		{
-			Util.dLog("presidentStartActivity", "onCreate");
+			Util.dLog(TAG, "onCreate");
 			ex.printStackTrace();
 		}
 
@@ -606,7 +606,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	
 	public void savePlayerPrefs(String key, String value)
 	{
-		Util.dLog("presidentStartActivity", "savePlayerPrefs Key:" + key + " Value:" + value);
+		Util.dLog(TAG, "savePlayerPrefs Key:" + key + " Value:" + value);
 		Context context = getApplicationContext();
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		SharedPreferences.Editor ed = prefs.edit();
@@ -617,7 +617,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	/** Google + 初回サインイン時に使用されるフラグの保存Key文字列 */
 	private final String ALREADY_SIGNIN_KEY = "have_ever_signin";
 	/**
-	 * Google游戏服务サインイン時に使用されるユーザデータ読み込み処理
+	 * Google Play ゲームサービスサインイン時に使用されるユーザデータ読み込み処理
 	 * 
 	 * @param key
 	 */
@@ -655,7 +655,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		}
 		catch(Exception ex)
 		{
-			Util.dLog("presidentStartActivity", "onStart");
+			Util.dLog(TAG, "onStart");
 			ex.printStackTrace();
 		}
 		AcquireWakeLock();
@@ -752,10 +752,10 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		final String[] aOptionsMenuLabels = getResources().getStringArray(R.array.OptionsMenuLabels);
 
 		for (EOptionsMenu aOptionsMenu : EOptionsMenu.values() ) {
-			int aID = OPSIONS_MENU_ID.get(aOptionsMenu);
+			int aID = OPTIONS_MENU_ID.get(aOptionsMenu);
 			menuID = aID;
 			MenuItem aMenuItem = iMenu.add(Menu.NONE, aID, Menu.NONE, aOptionsMenuLabels[aID] );
-			aMenuItem.setIcon(OPSIONS_MENU_ICON.get(aOptionsMenu) );
+			aMenuItem.setIcon(OPTIONS_MENU_ICON.get(aOptionsMenu) );
 		}
 
 		return super.onCreateOptionsMenu(iMenu);
@@ -820,7 +820,6 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	
 	// プログレスバーの表示切替
 	public void setProgressBar(final boolean flag){
-	    final boolean f = flag;
 		
 		handler.post(new Runnable() {
 
@@ -831,7 +830,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 				ProgressBar progress = (ProgressBar)findViewById( R.id.progressBar1 );
 				   //TextView に反映する   
 	        	if( text != null ){
-            		if (f == true) {
+            		if (flag) {
             			text.setVisibility(View.VISIBLE );
             		} else { 
 		        		text.setVisibility(View.GONE );
@@ -839,7 +838,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
             	} 
 		        
             	if( progress != null){
-            		if (f == true) {
+            		if (flag) {
             			progress.setVisibility(View.VISIBLE );
             		} else { 
 		        		progress.setVisibility(View.GONE );
@@ -945,12 +944,12 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 					}
 
 					// 未コロプル登録商品を取得.
-					mUndepositedPurcahseList.clear();
+					mUndepositedPurchaseList.clear();
 					ArrayList<Purchase> undepositedPurchases = mColoDepositHelper.getUndepositedPurchase();
 					if (undepositedPurchases != null && undepositedPurchases.size() > 0) {
 						for( Purchase p : undepositedPurchases  ) {
 							if( verifyDeveloperPayload(p) ) {
-								mUndepositedPurcahseList.add(p);
+								mUndepositedPurchaseList.add(p);
 							}
 						}
 					}
@@ -958,8 +957,8 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 					Util.dLog(TAG, "[IABV3] onQueryInventoryFinished inventory check : has=" + hasPurchase + " size=" + mPurchaseList.size() );
 
 					// 選択ダイアログを出す.
-					if( mUndepositedPurcahseList.size() > 0 ) {
-						String productName = AppConsts.getProductNameById(mUndepositedPurcahseList.get(0).getSku(), StartActivity.this) ;
+					if( mUndepositedPurchaseList.size() > 0 ) {
+						String productName = AppConsts.getProductNameById(mUndepositedPurchaseList.get(0).getSku(), StartActivity.this) ;
 						showDepositDialog( productName );
 					}
 					else if( hasPurchase ) {
@@ -1032,7 +1031,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		alertBuilder.setPositiveButton( R.string.dialog_button_terms_conditions_exec, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				for( final Purchase p : mUndepositedPurcahseList ) {
+				for( final Purchase p : mUndepositedPurchaseList ) {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
@@ -1040,7 +1039,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 						}
 					}) ;
 				}
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 			}
 		});
 		alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1125,7 +1124,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		AppHelper.OnActivityResult(requestCode, resultCode, data);
 
 		if(requestCode == AFFILIATE_BROWSER_REQUEST_CODE && resultCode == 0) {
-			Util.dLog( "presidentStartActivity", "Referrer browser result" );
+			Util.dLog( TAG, "Referrer browser result" );
 			AppHelper.ProcessKillCommit();
 			return ;
 		}
