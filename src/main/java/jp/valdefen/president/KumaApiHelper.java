@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -60,8 +59,6 @@ public class KumaApiHelper {
 	//初期化
 	public static void init( StartActivity ac ) {
 		//エンドポイントURLを設定
-		int flags = ac.getApplicationInfo().flags;
-		boolean isDebug = (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		mEndpointURL = NetworkHelper.getServer(URL_MAIN);
 		activity = ac;
 	}
@@ -90,11 +87,11 @@ public class KumaApiHelper {
 				String json = RequestBase("Invite", "create", post_params);
 
 				Gson gson = new Gson();
-				InviteCode reward_key = gson.fromJson(json, InviteCode.class);
-				if (reward_key != null)
+				InviteCode created = gson.fromJson(json, InviteCode.class);
+				if (created != null)
 				{
-					preferences.edit().putString(SETTING_KEY_INVITE_CODE, reward_key.reward_key).commit();
-					mInviteCode = reward_key.reward_key;
+					preferences.edit().putString(SETTING_KEY_INVITE_CODE, created.reward_key).commit();
+					mInviteCode = created.reward_key;
 					ShowInviteCodeCreateDialog(mInviteCode);
 					return mInviteCode;
 				}
@@ -147,11 +144,11 @@ public class KumaApiHelper {
 					String json = RequestBase("Invite", "create", post_params);
 
 					Gson gson = new Gson();
-					InviteCode reward_key = gson.fromJson(json, InviteCode.class);
-					if (reward_key != null)
+					InviteCode created = gson.fromJson(json, InviteCode.class);
+					if (created != null)
 					{
-						preferences.edit().putString(SETTING_KEY_INVITE_CODE, reward_key.reward_key).commit();
-						mInviteCode = reward_key.reward_key;
+						preferences.edit().putString(SETTING_KEY_INVITE_CODE, created.reward_key).commit();
+						mInviteCode = created.reward_key;
 					}
 
 				}
@@ -297,14 +294,14 @@ public class KumaApiHelper {
 	}
 
 
-	public static void ShowInviteCodeCreateDialog(final String InviteCode) {
+	public static void ShowInviteCodeCreateDialog(final String inviteCode) {
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run() {
 
 				final EditText editText = new EditText(activity);
-				editText.setText(InviteCode);
+				editText.setText(inviteCode);
 				editText.setKeyListener(null); // 編集不可に
 
 				// アラートダイアログを生成
@@ -319,11 +316,11 @@ public class KumaApiHelper {
 								new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
 
-								Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+								Intent emailIntent = new Intent(Intent.ACTION_SEND);
 								emailIntent.setType("plain/text");
-								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_mail_title));
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_mail_title));
 								String mailBody = String.format(activity.getString(R.string.invite_mail_body), mInviteCode);
-								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
+								emailIntent.putExtra(Intent.EXTRA_TEXT, mailBody);
 								activity.startActivity(Intent.createChooser(emailIntent, "Mail"));
 							}
 						});
@@ -388,8 +385,7 @@ public class KumaApiHelper {
    		    try {
    		    	String hash = Crypto.encryptMD5( deviceid + ":" + "SALT_PLACEHOLDER");
    		    	deviceid = APP_ID + ":" + hash;
-   		    	String code = Crypto.encrypt(deviceid);
-   		    	id = code;
+   		    	id = Crypto.encrypt(deviceid);
    		    }
    		    catch (Exception e) {
    		    	e.printStackTrace();
@@ -401,8 +397,7 @@ public class KumaApiHelper {
 
 	private static String getDeviceIdFromUUID()
 	{
-		String deviceid = ""; // UUIDで端末をアイデンティファイ
-
+		// UUIDで端末をアイデンティファイ
 		String prefKey = "KUMA_API_DEVICE_ID_UUID";
 	    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 	    String uuid = sharedPref.getString( prefKey, "" );
@@ -412,19 +407,17 @@ public class KumaApiHelper {
 	      uuid = UUID.randomUUID().toString() + seed;
 	      sharedPref.edit().putString( prefKey, uuid ).commit();
 	    }
-	    deviceid = uuid;
 
-		return deviceid;
+		return uuid;
 	}
 
 	//ベースリクエストメソッド
 	public static String RequestBase(String controller, String method, List<NameValuePair> requestParams) {
 
 		String response = null;
-		HttpClient httpClient = null;
 
 	    // インターネットと接続するためのオブジェクトを生成する
-	    httpClient = new DefaultHttpClient();
+	    HttpClient httpClient = new DefaultHttpClient();
 
 		HttpPost request = new HttpPost(mEndpointURL + controller + "/" + method );
 
@@ -438,8 +431,7 @@ public class KumaApiHelper {
 		try {
 
 		    // リクエストを送信する
-		    HttpResponse httpResponse;
-			httpResponse = httpClient.execute(request);
+		    HttpResponse httpResponse = httpClient.execute(request);
 
 		    // レスポンスデータを取得する
 		    switch (httpResponse.getStatusLine().getStatusCode()) {
