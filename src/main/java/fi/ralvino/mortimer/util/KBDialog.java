@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -29,8 +28,7 @@ public class KBDialog extends Dialog {
         // Must come before setContentView, or the window throws.
         super.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.getWindow().clearFlags(LayoutParams.FLAG_DIM_BEHIND);
-        final Drawable d = new ColorDrawable(Color.TRANSPARENT);
-        super.getWindow().setBackgroundDrawable(d);
+        super.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         this.listener = listener;
         v = new KBView(context);
@@ -115,15 +113,13 @@ public class KBDialog extends Dialog {
 
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             Log.d("EditorAction", "TextView:" + v.getText().toString() + "\tKeyEvent:" + event);
-            boolean handled;
             // Acts on key-up only, so a down/up pair completes once; the IME's action button
             // sends no event and completes at once. The action is always consumed.
             if (event == null || event.getAction() == KeyEvent.ACTION_UP)
             {
                 KBDialog.this.onTextCompleted( true );
             }
-            handled = true;
-            return handled;
+            return true;
         }
     }
 }
