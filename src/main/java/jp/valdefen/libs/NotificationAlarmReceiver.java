@@ -32,7 +32,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 	private void sendNotification(Context context, String subject, String message, String url) {
 		Log.d(TAG, "sendNotification: subject = " + subject + ", message = " + message + ", url = " + url);
 		Notification notification;
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			NotificationCompat.Builder builder =
 					new NotificationCompat.Builder(context)
 					.setContentTitle(Html.fromHtml(subject))
@@ -66,7 +66,6 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 		resultIntent.putExtra("notifytag", NOTIFICATION_ALARM_TAG);
 		// The request code is always 0, but because rt changes the data URI, each call gets a new
 		// PendingIntent rather than updating an older one.
-		PendingIntent pendingResultIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingResultIntent;
+		return PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
