@@ -46,9 +46,9 @@ public class WebViewActivity extends Activity {
         String[] cookies = cookie.split(";");
 
         int hostEnd = url.indexOf("/", 10);
-        String _url = url.substring(0, hostEnd < 0 ? url.length() : hostEnd).replace("http://", "").replace("https://", "");
+        String cookieUrl = url.substring(0, hostEnd < 0 ? url.length() : hostEnd).replace("http://", "").replace("https://", "");
 		for (int i = 0; i < cookies.length; i ++ ) {
-			cookieManager.setCookie(_url, cookies[i]);
+			cookieManager.setCookie(cookieUrl, cookies[i]);
 		}
         CookieSyncManager.getInstance().sync();
     	
